@@ -1,0 +1,113 @@
+package com.torlanex.trusttunnel.vpn_plugin;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.StringsKt;
+
+/**
+ * Starts the VPN after boot at most once per boot cycle, through a foreground service.
+ */
+public final class BootCompletedReceiver extends BroadcastReceiver {
+    private static final String TAG = "BootCompletedReceiver";
+    public static final Companion Companion = new Companion(null);
+
+    @Override // android.content.BroadcastReceiver
+    public void onReceive(Context context, Intent intent) {
+        String action = intent != null ? intent.getAction() : null;
+        if (action != null) {
+            // The hash only narrows the branch, and equals confirms the action. Both boot actions
+            // run the same sequence of checks.
+            int iHashCode = action.hashCode();
+            if (iHashCode == -1787487905) {
+                if (action.equals("android.intent.action.QUICKBOOT_POWERON")) {
+                    Context appContext = context.getApplicationContext();
+                    VpnControlBridge vpnControlBridge = VpnControlBridge.INSTANCE;
+                    // The bridge is initialized on every matching broadcast, even when auto-start
+                    // is then skipped.
+                    vpnControlBridge.init(appContext);
+                    VpnBootPrefs vpnBootPrefs = VpnBootPrefs.INSTANCE;
+                    // If both boot actions arrive, the handled flag turns the second one into a
+                    // no-op.
+                    if (vpnBootPrefs.isBootAutoStartHandled(appContext)) {
+                        Log.i(TAG, "Boot auto-start already handled for this boot cycle");
+                        return;
+                    } else if (TrustTunnelVpnService.Companion.isServiceRunning()) {
+                        Log.i(TAG, "VPN already active, skip boot auto-start");
+                        vpnBootPrefs.markBootAutoStartHandled(appContext);
+                        return;
+                    } else if (BootAutoStartService.Companion.isRunning()) {
+                        Log.i(TAG, "Boot auto-start service already running");
+                        return;
+                    } else if (!vpnBootPrefs.autoStartOnBoot(appContext)) {
+                        Log.i(TAG, "Auto-start on boot is disabled");
+                        vpnBootPrefs.markBootAutoStartHandled(appContext);
+                        return;
+                    } else {
+                        String strEncodedConfig = vpnBootPrefs.encodedConfig(appContext);
+                        if (strEncodedConfig == null || StringsKt.isBlank(strEncodedConfig)) {
+                            Log.w(TAG, "Boot config empty; sync boot prefs by opening the app once");
+                            vpnBootPrefs.markBootAutoStartHandled(appContext);
+                            return;
+                        }
+                        Log.i(TAG, "Starting boot auto-connect foreground service");
+                        // Marked before the service starts, so a second broadcast arriving during
+                        // start-up does not start it again.
+                        vpnBootPrefs.markBootAutoStartHandled(appContext);
+                        // A service started this way must call startForeground shortly after it
+                        // starts, or the system stops the app.
+                        appContext.startForegroundService(new Intent(appContext, BootAutoStartService.class));
+                        return;
+                    }
+                }
+                return;
+            }
+            if (iHashCode == 798292259 && action.equals("android.intent.action.BOOT_COMPLETED")) {
+                Context appContext2 = context.getApplicationContext();
+                VpnControlBridge vpnControlBridge2 = VpnControlBridge.INSTANCE;
+                vpnControlBridge2.init(appContext2);
+                VpnBootPrefs vpnBootPrefs2 = VpnBootPrefs.INSTANCE;
+                if (vpnBootPrefs2.isBootAutoStartHandled(appContext2)) {
+                    Log.i(TAG, "Boot auto-start already handled for this boot cycle");
+                    return;
+                }
+                if (TrustTunnelVpnService.Companion.isServiceRunning()) {
+                    Log.i(TAG, "VPN already active, skip boot auto-start");
+                    vpnBootPrefs2.markBootAutoStartHandled(appContext2);
+                    return;
+                }
+                if (BootAutoStartService.Companion.isRunning()) {
+                    Log.i(TAG, "Boot auto-start service already running");
+                    return;
+                } else if (!vpnBootPrefs2.autoStartOnBoot(appContext2)) {
+                    Log.i(TAG, "Auto-start on boot is disabled");
+                    vpnBootPrefs2.markBootAutoStartHandled(appContext2);
+                    return;
+                } else {
+                    String strEncodedConfig2 = vpnBootPrefs2.encodedConfig(appContext2);
+                    if (strEncodedConfig2 == null || StringsKt.isBlank(strEncodedConfig2)) {
+                        Log.w(TAG, "Boot config empty; sync boot prefs by opening the app once");
+                        vpnBootPrefs2.markBootAutoStartHandled(appContext2);
+                        return;
+                    }
+                    Log.i(TAG, "Starting boot auto-connect foreground service");
+                    vpnBootPrefs2.markBootAutoStartHandled(appContext2);
+                    appContext2.startForegroundService(new Intent(appContext2, BootAutoStartService.class));
+                    return;
+                }
+            }
+        }
+    }
+
+    public static final class Companion {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+
+        private Companion() {
+        }
+    }
+}

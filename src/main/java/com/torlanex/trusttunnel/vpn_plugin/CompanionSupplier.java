@@ -1,0 +1,28 @@
+package com.torlanex.trusttunnel.vpn_plugin;
+
+// Returns the value of the factory chosen by selector.
+public final class CompanionSupplier implements y3.a_2 {
+    public final int selector;
+
+    public CompanionSupplier(int selector) {
+        this.selector = selector;
+    }
+
+    @Override
+    public final Object a() {
+        // Any selector outside 0–3 yields the IVpnManager codec. A new factory needs its own case,
+        // or it silently gets that codec.
+        switch (selector) {
+            case 0:
+                return IAnalytics.Companion.newCodec();
+            case 1:
+                return IDeepLink.Companion.newCodec();
+            case 2:
+                return IVpnControl.Companion.createCodec();
+            case 3:
+                return IVpnControlFlutterApi.createCodec();
+            default:
+                return IVpnManager.Companion.createCodec();
+        }
+    }
+}

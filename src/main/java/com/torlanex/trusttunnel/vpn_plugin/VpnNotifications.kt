@@ -1,0 +1,36 @@
+package com.torlanex.trusttunnel.vpn_plugin
+
+import android.app.NotificationManager
+import android.content.Context
+
+/**
+ * Ids 1, 1002 and 1003 must match the ids these notifications were posted with. Otherwise the
+ * cancel calls remove nothing.
+ */
+internal object VpnNotifications {
+
+    private fun notificationManager(context: Context): NotificationManager =
+        context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+    fun cancelForeground(context: Context) {
+        notificationManager(context).cancel(1)
+    }
+
+    fun cancelControl(context: Context) {
+        notificationManager(context).cancel(1002)
+    }
+
+    fun cancelBoot(context: Context) {
+        notificationManager(context).cancel(1003)
+    }
+
+    /**
+     * Clears all three plugin notifications in one call.
+     */
+    fun cancelAll(context: Context) {
+        val manager = notificationManager(context)
+        manager.cancel(1)
+        manager.cancel(1002)
+        manager.cancel(1003)
+    }
+}
