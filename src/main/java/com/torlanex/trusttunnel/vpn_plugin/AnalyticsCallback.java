@@ -1,9 +1,9 @@
 package com.torlanex.trusttunnel.vpn_plugin;
 
-import A.d1_2;
+import io.flutter.plugin.common.BasicMessageChannel;
 
 // Forwards a channel message to the IAnalytics handler chosen by selector.
-public final class AnalyticsCallback implements d3.b_2 {
+public final class AnalyticsCallback implements BasicMessageChannel.MessageHandler<Object> {
     public final int selector;
     public final IAnalytics analytics;
 
@@ -13,7 +13,7 @@ public final class AnalyticsCallback implements d3.b_2 {
     }
 
     @Override
-    public final void a(Object message, d1_2 reply) {
+    public final void onMessage(Object message, BasicMessageChannel.Reply<Object> reply) {
         // 0 routes to isConfigured and 1 to syncPreferences. Every other value, not only 2, goes
         // to sendEvent.
         switch (selector) {

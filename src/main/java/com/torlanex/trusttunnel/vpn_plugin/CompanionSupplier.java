@@ -1,7 +1,7 @@
 package com.torlanex.trusttunnel.vpn_plugin;
 
 // Returns the value of the factory chosen by selector.
-public final class CompanionSupplier implements y3.a_2 {
+public final class CompanionSupplier implements kotlin.jvm.functions.Function0<Object> {
     public final int selector;
 
     public CompanionSupplier(int selector) {
@@ -9,7 +9,7 @@ public final class CompanionSupplier implements y3.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         // Any selector outside 0–3 yields the IVpnManager codec. A new factory needs its own case,
         // or it silently gets that codec.
         switch (selector) {

@@ -18,8 +18,11 @@ interface IVpnManager {
   companion object {
     /** The codec used by IVpnManager. */
     val codec: MessageCodec<Any?> by lazy {
-      PlatformApiPigeonCodec()
+      @Suppress("UNCHECKED_CAST")
+      CompanionSupplier(4).invoke() as MessageCodec<Any?>
     }
+
+    fun createCodec(): MessageCodec<Any?> = PlatformApiPigeonCodec()
     /** Sets up an instance of `IVpnManager` to handle messages through the `binaryMessenger`. */
     @JvmOverloads
     fun setUp(binaryMessenger: BinaryMessenger, api: IVpnManager?, messageChannelSuffix: String = "") {
@@ -41,7 +44,7 @@ interface IVpnManager {
               // Success is a one-element list holding null because start returns nothing.
               wrapped = listOf<Any?>(null)
             } catch (exception: Throwable) {
-              wrapped = PlatformApiPigeonUtils.wrapError(exception)
+              wrapped = PlatformApiPigeonUtils.INSTANCE.wrapError(exception)
             }
             reply.reply(wrapped)
           }
@@ -59,7 +62,7 @@ interface IVpnManager {
               api.stop()
               wrapped = listOf<Any?>(null)
             } catch (exception: Throwable) {
-              wrapped = PlatformApiPigeonUtils.wrapError(exception)
+              wrapped = PlatformApiPigeonUtils.INSTANCE.wrapError(exception)
             }
             reply.reply(wrapped)
           }
@@ -80,7 +83,7 @@ interface IVpnManager {
               api.updateConfiguration(configurationArg)
               wrapped = listOf<Any?>(null)
             } catch (exception: Throwable) {
-              wrapped = PlatformApiPigeonUtils.wrapError(exception)
+              wrapped = PlatformApiPigeonUtils.INSTANCE.wrapError(exception)
             }
             reply.reply(wrapped)
           }
@@ -98,7 +101,7 @@ interface IVpnManager {
             try {
               wrapped = listOf<Any?>(api.getCurrentState())
             } catch (exception: Throwable) {
-              wrapped = PlatformApiPigeonUtils.wrapError(exception)
+              wrapped = PlatformApiPigeonUtils.INSTANCE.wrapError(exception)
             }
             reply.reply(wrapped)
           }

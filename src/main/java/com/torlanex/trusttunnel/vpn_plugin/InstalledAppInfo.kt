@@ -36,7 +36,7 @@ data class InstalledAppInfo (
     if (this === other) {
       return true
     }
-    return PlatformApiPigeonUtils.deepEquals(toList(), other.toList())
+    return PlatformApiPigeonUtils.INSTANCE.deepEquals(toList(), other.toList())
   }
 
   override fun hashCode(): Int = toList().hashCode()

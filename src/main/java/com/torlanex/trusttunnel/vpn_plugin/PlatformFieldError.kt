@@ -30,7 +30,7 @@ data class PlatformFieldError (
     if (this === other) {
       return true
     }
-    return PlatformApiPigeonUtils.deepEquals(toList(), other.toList())
+    return PlatformApiPigeonUtils.INSTANCE.deepEquals(toList(), other.toList())
   }
 
   override fun hashCode(): Int = toList().hashCode()

@@ -1,9 +1,9 @@
 package com.torlanex.trusttunnel.vpn_plugin;
 
-import A.d1_2;
+import io.flutter.plugin.common.BasicMessageChannel;
 
 // Forwards a channel message to the IVpnControl handler chosen by selector.
-public final class VpnControlCallback implements d3.b_2 {
+public final class VpnControlCallback implements BasicMessageChannel.MessageHandler<Object> {
     public final int selector;
     public final IVpnControl control;
 
@@ -17,7 +17,7 @@ public final class VpnControlCallback implements d3.b_2 {
     }
 
     @Override
-    public final void a(Object message, d1_2 reply) {
+    public final void onMessage(Object message, BasicMessageChannel.Reply<Object> reply) {
         // Values 0–14 map one-to-one to handlers. Every other value falls to
         // handleCanPostNotifications, so an unknown selector still gets a reply from that handler
         // instead of failing. Inserting a case means renumbering all selectors passed in after it.
