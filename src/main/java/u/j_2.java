@@ -1,0 +1,7 @@
+package u;
+
+/**
+ * The kind 2 result; the dispatcher only requires it to be non-null.
+ */
+public final class j_2 {
+}
