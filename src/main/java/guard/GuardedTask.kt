@@ -1,0 +1,6 @@
+package guard
+
+/** A unit of work that is run through perform(). */
+interface GuardedTask {
+    fun perform(): Any?
+}
