@@ -48,9 +48,9 @@ public final class AnalyticsImpl implements IAnalytics {
             // A new sender is built for every event, unlike the cached instance in
             // AnalyticsBridge.
             new GoogleSheetsAnalytics(impl.appContext).sendEventSync(payload.toString());
-            callback.invoke(new Result<Unit>(Unit.INSTANCE));
+            callback.invoke(ErrorReporter.success());
         } catch (Throwable e) {
-            callback.invoke(new Result<Unit>(ErrorReporter.fromThrowable(e)));
+            callback.invoke(ErrorReporter.fromThrowable(e));
         }
     }
 
