@@ -51,13 +51,13 @@ class BootAutoStartService : Service() {
         // releases foreground.
         ensureBootForeground()
 
-        if (!VpnBootPrefs.autoStartOnBoot(applicationContext)) {
+        if (!VpnBootPrefs.INSTANCE.autoStartOnBoot(applicationContext)) {
             Log.i(TAG, "Auto-start disabled in boot prefs")
             finish(startId)
             return START_NOT_STICKY
         }
 
-        val configJson = VpnBootPrefs.encodedConfig(applicationContext)
+        val configJson = VpnBootPrefs.INSTANCE.encodedConfig(applicationContext)
         if (configJson.isNullOrBlank()) {
             Log.w(TAG, "Boot config missing; open the app once to sync the default server")
             finish(startId)
@@ -206,7 +206,7 @@ class BootAutoStartService : Service() {
         unregisterNetworkCallback()
         handler.removeCallbacksAndMessages(null)
         releaseBootForeground()
-        VpnBootPrefs.markBootAutoStartHandled(applicationContext)
+        VpnBootPrefs.INSTANCE.markBootAutoStartHandled(applicationContext)
         stopSelf(startId)
     }
 
@@ -227,18 +227,18 @@ class BootAutoStartService : Service() {
     private fun buildSilentBootNotification(): Notification {
         val localizedContext = VpnControlBridge.localizedContext(applicationContext)
         val channelId = VpnNotificationChannels.foregroundChannelId(
-            isProtectionEnabled = false,
-            isBootService = true,
+            expandedStatusShade = false,
+            runQuietly = true,
         )
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         VpnNotificationChannels.ensureChannel(
             context = applicationContext,
             notificationManager = notificationManager,
             channelId = channelId,
-            channelName = localizedContext.getString(R.string.vpn_boot_channel_name),
-            channelDescription = localizedContext.getString(R.string.vpn_boot_channel_description),
-            showBadge = true,
-            silent = true,
+            name = localizedContext.getString(R.string.vpn_boot_channel_name),
+            description = localizedContext.getString(R.string.vpn_boot_channel_description),
+            runQuietly = true,
+            minimalImportance = true,
         )
         return VpnNotificationUi.buildMinimalNotification(
             context = localizedContext,

@@ -1,6 +1,8 @@
 package com.torlanex.trusttunnel.vpn_plugin
 
 import com.torlanex.trusttunnel.VpnConfigStorage
+import com.torlanex.trusttunnel.vpn_plugin.VpnQuickSettingsTileService.Companion as TileCompanion
+import com.torlanex.trusttunnel.vpn_plugin.VpnToggleAppWidget.Companion as WidgetCompanion
 import android.content.ComponentName
 import android.content.Context
 import android.content.SharedPreferences
@@ -39,8 +41,8 @@ object VpnControlBridge {
      */
     private val tileUpdateRunnable = Runnable {
         tileRefreshCallback?.invoke()
-        VpnQuickSettingsTileService.requestTileUpdate(appContext)
-        VpnToggleAppWidget.requestUpdate(appContext)
+        TileCompanion.requestTileUpdate(appContext)
+        WidgetCompanion.requestUpdate(appContext)
     }
     private val reconcileRunnable = Runnable { reconcileNotificationStateNow() }
     /**
@@ -135,7 +137,7 @@ object VpnControlBridge {
             putString(KEY_APP_LOCALE, flutterLocale?.trim().orEmpty())
         }?.commit()
         persistEncodedConfigForBoot(encodedConfig)
-        appContext?.let { VpnBootPrefs.syncFromBridge(it) }
+        appContext?.let { VpnBootPrefs.INSTANCE.syncFromBridge(it) }
 
         // With notifications off, both notification kinds are removed. With a live foreground
         // session, the service owns its notification and nothing is touched here.
@@ -158,8 +160,8 @@ object VpnControlBridge {
             }
         }
         scheduleTileUpdate(immediate = true)
-        appContext?.let { PerAppVpnBridge.init(it) }
-        PerAppVpnBridge.syncFromConfig(encodedConfig)
+        appContext?.let { PerAppVpnBridge.INSTANCE.init(it) }
+        PerAppVpnBridge.INSTANCE.syncFromConfig(encodedConfig)
     }
 
     fun updateConnectionState(isConnected: Boolean) {
@@ -262,12 +264,12 @@ object VpnControlBridge {
 
     fun refreshControlNotification() {
         notificationManager?.update(
-            hasServers = hasServers(),
-            isConnected = isConnected(),
+            vpnStarted = hasServers(),
+            awaitingConfiguration = isConnected(),
             serverName = serverName(),
-            showNotifications = showNotifications(),
-            showSystemNotificationActions = showSystemNotificationActions(),
-            silentNotifications = silentNotifications(),
+            controlNotificationEnabled = showNotifications(),
+            expandedNotificationStyle = showSystemNotificationActions(),
+            runQuietly = silentNotifications(),
         )
     }
 
@@ -328,7 +330,7 @@ object VpnControlBridge {
         // Turning speed display off clears the tracker, so re-enabling it does not start from old
         // counters.
         if (!showSpeedInNotification) {
-            VpnTrafficSpeedTracker.reset()
+            VpnTrafficSpeedTracker.INSTANCE.reset()
         }
         TrustTunnelVpnService.onAppPreferencesChanged()
     }
@@ -349,7 +351,7 @@ object VpnControlBridge {
 
     fun syncAutoStartSettings(autoStartOnBoot: Boolean) {
         prefs?.edit()?.putBoolean(KEY_AUTO_START_ON_BOOT, autoStartOnBoot)?.commit()
-        appContext?.let { VpnBootPrefs.syncFromBridge(it) }
+        appContext?.let { VpnBootPrefs.INSTANCE.syncFromBridge(it) }
     }
 
     fun autoReconnectEnabled(): Boolean {

@@ -113,9 +113,9 @@ internal class VpnControlImpl(
         // Returns null rather than zeroed stats while the tunnel is not connected.
         if (!TrustTunnelVpnService.isTunnelConnected()) return null
         return VpnTrafficStats(
-            sampleSpeedLine = VpnTrafficSpeedTracker.sampleSpeedLine(),
-            cumulativeDownloadBytes = VpnTrafficSpeedTracker.sessionDownloadBytes(),
-            cumulativeUploadBytes = VpnTrafficSpeedTracker.sessionUploadBytes(),
+            sampleSpeedLine = VpnTrafficSpeedTracker.INSTANCE.sampleSpeedLine(),
+            cumulativeDownloadBytes = VpnTrafficSpeedTracker.INSTANCE.sessionDownloadBytes(),
+            cumulativeUploadBytes = VpnTrafficSpeedTracker.INSTANCE.sessionUploadBytes(),
         )
     }
 
@@ -132,10 +132,10 @@ internal class VpnControlImpl(
     ) {
         VpnControlBridge.init(appContext)
         VpnControlBridge.syncAppPreferences(
-            keepAliveHeartbeat = keepAliveHeartbeat,
-            excludeLocalNetworks = excludeLocalNetworks,
-            bootDelayMs = bootReceiver.toInt(),
-            controlNotificationEnabled = showControlNotification,
+            backMinimizesApp = keepAliveHeartbeat,
+            showSpeedInNotification = excludeLocalNetworks,
+            speedNotificationUpdateIntervalMs = bootReceiver.toInt(),
+            autoReconnectEnabled = showControlNotification,
         )
     }
 
@@ -151,14 +151,14 @@ internal class VpnControlImpl(
     ) {
         VpnControlBridge.init(appContext)
         VpnControlBridge.syncState(
-            isConnected = isConnected,
-            isUpdating = isUpdating,
-            profileId = profileId,
-            profileName = serverName,
-            vpnModeHelper = vpnModeHelper,
-            excludeApps = excludeApps,
-            forceBridgeMode = forceBridgeMode,
-            ignoredIps = ignoredIps,
+            hasServers = isConnected,
+            isConnected = isUpdating,
+            encodedConfig = profileId,
+            serverName = serverName,
+            showNotifications = vpnModeHelper,
+            showSystemNotificationActions = excludeApps,
+            silentNotifications = forceBridgeMode,
+            flutterLocale = ignoredIps,
         )
     }
 
@@ -194,7 +194,7 @@ internal class VpnControlImpl(
         apps[packageName] = InstalledAppInfo(
             packageName = packageName,
             label = label,
-            icon = loadIconPng(pm, appInfo),
+            iconPng = loadIconPng(pm, appInfo),
         )
     }
 

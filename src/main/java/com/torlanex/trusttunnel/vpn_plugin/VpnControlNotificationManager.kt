@@ -115,13 +115,13 @@ internal class VpnControlNotificationManager(
             channelId = channelId,
             title = title,
             text = text,
-            actionTitle = uiContext.getString(R.string.vpn_control_action_connect),
+            actionLabel = uiContext.getString(R.string.vpn_control_action_connect),
             actionPendingIntent = connectPendingIntent,
-            actionIconRes = android.R.drawable.ic_media_play,
-            smallIconRes = android.R.drawable.ic_lock_lock,
-            expandedStatusShade = expandedNotificationStyle,
-            runQuietly = runQuietly,
-            openAppPendingIntent = openAppPendingIntent,
+            actionIcon = android.R.drawable.ic_media_play,
+            smallIcon = android.R.drawable.ic_lock_lock,
+            useCompatActionRow = expandedNotificationStyle,
+            collapsedDetail = runQuietly,
+            providerPendingIntent = openAppPendingIntent,
         )
         lastPostedFingerprint = fingerprint
         notificationManager.notify(NOTIFICATION_ID, notification)

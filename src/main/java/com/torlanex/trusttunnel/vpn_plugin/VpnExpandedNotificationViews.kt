@@ -1,7 +1,6 @@
 package com.torlanex.trusttunnel.vpn_plugin
 
-import a0.c_2
-import a0.e_2
+import androidx.core.app.NotificationCompat
 
 import android.app.PendingIntent
 import android.content.Context
@@ -45,21 +44,21 @@ internal object VpnExpandedNotificationViews {
 
     /**
      * Mutates the given builder in place and returns it so calls can be chained. One contentView
-     * instance is assigned to o, p and q.
+     * instance is the custom content, big content and heads-up view.
      */
     fun applyExpandedStyle(
-        builder: c_2,
+        builder: NotificationCompat.Builder,
         contentView: RemoteViews,
         runQuietly: Boolean = false,
-    ): c_2 =
+    ): NotificationCompat.Builder =
         builder.apply {
-            d(e_2())
-            o = contentView
-            p = contentView
-            q = contentView
-            n = 1
-            h = if (runQuietly) -1 else 0
-            l = "service"
+            setStyle(NotificationCompat.DecoratedCustomViewStyle())
+            setCustomContentView(contentView)
+            setCustomBigContentView(contentView)
+            setCustomHeadsUpContentView(contentView)
+            setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+            setPriority(if (runQuietly) -1 else 0)
+            setCategory("service")
         }
 
     /**

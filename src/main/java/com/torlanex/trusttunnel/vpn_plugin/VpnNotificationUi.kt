@@ -71,7 +71,7 @@ internal object VpnNotificationUi {
         return VpnExpandedNotificationViews.applyExpandedStyle(
             builder,
             layout,
-            collapsedDetail = collapsedDetail,
+            runQuietly = collapsedDetail,
         ).build()
     }
 

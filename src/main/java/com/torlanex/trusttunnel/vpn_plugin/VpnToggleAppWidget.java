@@ -17,11 +17,8 @@ public final class VpnToggleAppWidget extends AppWidgetProvider {
     @Override
     public void onReceive(Context context, Intent intent) {
         // super.onReceive turns APPWIDGET_UPDATE into an onUpdate call with the ids from the
-        // broadcast extras.
+        // broadcast extras; sending another update from here would repeat without end.
         super.onReceive(context, intent);
-        if ("android.appwidget.action.APPWIDGET_UPDATE".equals(intent.getAction())) {
-            Companion.requestUpdate(context);
-        }
     }
 
     @Override
@@ -67,7 +64,8 @@ public final class VpnToggleAppWidget extends AppWidgetProvider {
         }
 
         /**
-         * Bootstrap runs before state is read. The click intent carries the connect direction
+         * No bootstrap here: it schedules a tile update, which requests a widget update, which
+         * would render again without end. The click intent carries the connect direction
          * computed at render time, so a widget must be re-rendered after state changes for a tap
          * to go the right way.
          */
@@ -75,7 +73,6 @@ public final class VpnToggleAppWidget extends AppWidgetProvider {
             VpnControlBridge bridge = VpnControlBridge.INSTANCE;
             Context appContext = context.getApplicationContext();
             bridge.init(appContext);
-            bridge.bootstrapForQs();
             boolean active = bridge.isConnectedForDisplay();
             boolean connect = !bridge.shouldDisconnectFromQs();
             PendingIntent intent = VpnToggleHelper.INSTANCE.togglePendingIntent(context, connect);

@@ -53,8 +53,8 @@ internal object VpnToggleHelper {
                     }
                     // Per-app rules are synced before the permission check, so they are updated
                     // even when the start is skipped.
-                    PerAppVpnBridge.init(context)
-                    PerAppVpnBridge.syncFromConfig(encodedConfig)
+                    PerAppVpnBridge.INSTANCE.init(context)
+                    PerAppVpnBridge.INSTANCE.syncFromConfig(encodedConfig)
                     if (!TrustTunnelVpnService.isPrepared(context)) {
                         Log.w(TAG, "VPN is not prepared; open the app once to grant permission")
                         return@Thread
