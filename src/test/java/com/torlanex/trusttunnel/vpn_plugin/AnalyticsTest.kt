@@ -1,13 +1,8 @@
 package com.torlanex.trusttunnel.vpn_plugin
 
-import java.io.IOException
 import java.time.LocalDate
 import java.time.ZoneOffset
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit.SECONDS
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,19 +31,15 @@ class AnalyticsTest {
     }
 
     @Test
-    fun failedRequestThrows() {
+    fun channelSendEventAppendsARowOrReturnsTheError() {
+        val engine = ExampleEngine().attach()
+        fun call(method: String, vararg args: Any?) = engine.call("dev.flutter.pigeon.vpn_plugin.IAnalytics.$method", *args) as List<*>
+        assertEquals(listOf(true), call("isConfigured"))
+        call("syncPreferences", true, " install-2 ", "2.0", "de")
+        assertEquals(listOf(null), call("sendEvent", "app_open", """{"app_version":"9"}"""))
+        assertEquals(listOf("app_open", "install-2", "9", "de"), sheets.awaitRows(1)[0].subList(1, 5))
+        assertEquals("JSONException", call("sendEvent", "app_open", "not json")[0])
         System.setProperty(GoogleSheetsAnalytics.SHEETS_URI_PROPERTY, sheets.standIn.sheetsUri() + "-missing")
-        assertThrows(IOException::class.java) { GoogleSheetsAnalytics(context).sendEventSync("{}") }
-    }
-
-    @Test
-    fun sendEventCallsBackWithSuccessOrFailure() {
-        val results = LinkedBlockingQueue<Result<Unit>>()
-        val analytics = AnalyticsImpl(context)
-        analytics.sendEvent("app_open", """{"app_version":"9"}""") { results.put(it) }
-        analytics.sendEvent("app_open", "not json") { results.put(it) }
-        assertTrue(results.poll(10, SECONDS)!!.isSuccess)
-        assertTrue(results.poll(10, SECONDS)!!.isFailure)
-        assertEquals(listOf("app_open", "", "9"), sheets.awaitRows(1)[0].subList(1, 4))
+        assertEquals("IOException", call("sendEvent", "app_open", "{}")[0])
     }
 }

@@ -1,6 +1,6 @@
 package com.torlanex.trusttunnel.vpn_plugin
 
-import org.junit.Assert.assertFalse
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment
 class AnalyticsUnconfiguredTest {
     @Test
     fun missingCredentialsThrowBeforeAnyRequest() {
-        assertFalse(AnalyticsSecretsNative.INSTANCE.isConfigured)
+        assertEquals(listOf(false), ExampleEngine().attach().call("dev.flutter.pigeon.vpn_plugin.IAnalytics.isConfigured"))
         assertThrows(IllegalStateException::class.java) {
             GoogleSheetsAnalytics(RuntimeEnvironment.getApplication()).sendEventSync("{}")
         }
