@@ -334,7 +334,7 @@ class TrustTunnelVpnService : VpnService() {
  * `key = value` entry of the TOML text, found the way PerAppVpnBridge finds its lists:
  * `address = "203.0.113.5:443"` (the endpoint, ip:port, IPv6 in brackets),
  * `domain = "vpn.example.org"`, `server_name = "vpn.example.org"` and
- * `dns_servers = ["1.1.1.1", "2606:4700:4700::1111"]`.
+ * `dns_servers = ["192.0.2.53", "2001:db8::53"]`.
  */
 internal object TunnelConfig {
     const val ADDRESS = "address"

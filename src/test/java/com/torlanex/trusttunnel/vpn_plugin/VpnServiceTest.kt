@@ -5,7 +5,6 @@ import android.app.Service
 import android.os.Looper
 import android.widget.FrameLayout
 import android.widget.TextView
-import com.torlanex.trusttunnel.VpnNotPreparedException
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -79,39 +78,38 @@ class VpnServiceTest {
 
   @Test
   @Config(shadows = [VpnTestDevice::class])
-  fun managerStartsUpdatesStopsAndRefusesBadConfigurations() {
-    val manager = VpnManagerImpl(host.app)
-    try {
-      manager.start(host.config)
-      fail("Started without VPN permission")
-    } catch (_: VpnNotPreparedException) {
-    }
+  fun managerChannelStartsUpdatesStopsAndRefusesBadConfigurations() {
+    val engine = ExampleEngine().attach()
+    fun call(method: String, vararg args: Any?) = engine.call("dev.flutter.pigeon.vpn_plugin.$method", *args) as List<*>
+    fun state() = call("IVpnManager.getCurrentState")[0]
+    assertEquals("VpnNotPreparedException", call("IVpnManager.start", host.config)[0])
     for ((config, expected) in listOf(
-      "address = \"10.0.0.256:443\"\ndomain = \"-x.org\"\nserver_name = \"vpn.example.org\"\ndns_servers = [\"1.1.1.1\", 8.8.8.8]\n" to "IP_ADDRESS, DOMAIN, DNS_SERVERS",
+      "address = \"10.0.0.256:443\"\ndomain = \"-x.org\"\nserver_name = \"vpn.example.org\"\ndns_servers = [\"192.0.2.53\", 192.0.2.54]\n" to "IP_ADDRESS, DOMAIN, DNS_SERVERS",
       "address = \"[::1]:0\"\nserver_name = \"a b\"\ndns_servers = [\"127.0.0.53\"]\n" to "IP_ADDRESS, SERVER_NAME, DNS_SERVERS",
       "domain = \"vpn.example.org\"\n" to "IP_ADDRESS",
     )) {
-      val error = try {
-        manager.start(config)
-        null
-      } catch (e: FlutterError) {
-        e.details as PlatformErrorResponse
-      }
-      assertEquals(expected, error!!.fieldErrors!!.joinToString { "${it.fieldName}" })
-      assertTrue(error.fieldErrors!!.all { it.code == PlatformFieldErrorCode.FIELD_WRONG_VALUE })
+      val error = call("IVpnManager.start", config)
+      assertEquals("invalid-configuration", error[0])
+      val fieldErrors = (error[2] as PlatformErrorResponse).fieldErrors!!
+      assertEquals(expected, fieldErrors.joinToString { "${it.fieldName}" })
+      assertTrue(fieldErrors.all { it.code == PlatformFieldErrorCode.FIELD_WRONG_VALUE })
     }
     VpnTestDevice.install()
-    manager.start(host.config + "domain = \"vpn.example.org\"\ndns_servers = [\"1.1.1.1\", \"2606:4700::1111\"]\n")
-    host.await { manager.getCurrentState() == VpnManagerState.CONNECTED }
-    assertTrue(TrustTunnelVpnService.isTunnelUp())
+    call("IVpnManager.start", host.config + "domain = \"vpn.example.org\"\ndns_servers = [\"192.0.2.53\", \"2001:db8::53\"]\n")
+    host.await { state() == VpnManagerState.CONNECTED }
+    assertEquals(listOf(true), call("IVpnControl.isVpnTunnelActive"))
+    assertEquals(listOf(true), call("IVpnControl.isVpnUpstreamConnected"))
+    assertTrue(call("IVpnControl.getVpnTrafficStats")[0] is VpnTrafficStats)
     // A new configuration restarts the tunnel: a second upstream connection.
-    manager.updateConfiguration(host.config)
-    host.await { host.accepted.size == 2 && manager.getCurrentState() == VpnManagerState.CONNECTED }
-    manager.stop()
+    call("IVpnManager.updateConfiguration", host.config)
+    host.await { host.accepted.size == 2 && state() == VpnManagerState.CONNECTED }
+    call("IVpnManager.stop")
     host.await { !TrustTunnelVpnService.isServiceRunning() }
-    assertEquals(VpnManagerState.DISCONNECTED, manager.getCurrentState())
+    assertEquals(VpnManagerState.DISCONNECTED, state())
+    assertEquals(listOf(false), call("IVpnControl.isVpnTunnelActive"))
+    assertEquals(listOf(null), call("IVpnControl.getVpnTrafficStats"))
     // Stopped, an update changes nothing.
-    manager.updateConfiguration(host.config)
+    call("IVpnManager.updateConfiguration", host.config)
     host.await { true }
     assertFalse(TrustTunnelVpnService.isServiceRunning())
   }
