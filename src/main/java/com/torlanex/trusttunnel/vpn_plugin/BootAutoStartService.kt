@@ -107,7 +107,8 @@ class BootAutoStartService : Service() {
             }
         }
         networkCallback = callback
-        connectivityManager.registerNetworkCallback(request, callback)
+        // Callbacks run on the main looper, like the timeout, so only one of them starts a connect.
+        connectivityManager.registerNetworkCallback(request, callback, handler)
         // After 20 s without a usable network, the connect is tried anyway.
         handler.postDelayed(
             { onNetworkWaitTimeout(configJson, startId) },

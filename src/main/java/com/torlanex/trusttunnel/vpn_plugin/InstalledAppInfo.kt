@@ -39,5 +39,5 @@ data class InstalledAppInfo (
     return PlatformApiPigeonUtils.INSTANCE.deepEquals(toList(), other.toList())
   }
 
-  override fun hashCode(): Int = toList().hashCode()
+  override fun hashCode(): Int = java.util.Arrays.deepHashCode(toList().toTypedArray())
 }

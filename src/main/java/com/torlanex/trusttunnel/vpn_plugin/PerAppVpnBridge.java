@@ -134,7 +134,7 @@ public final class PerAppVpnBridge {
 
     /**
      * The VPN app is skipped rather than disallowed, because mixing the two calls on one builder
-     * throws.
+     * throws. When none could be added, the VPN app is disallowed, as with an empty list.
      */
     private final void applyAllowList(VpnService.Builder builder, String vpnPackageName) {
         if (packages.isEmpty()) {
@@ -159,6 +159,7 @@ public final class PerAppVpnBridge {
 
         if (added == 0) {
             Log.e(TAG, "No applications could be added to allow list");
+            disallowVpnApp(builder, vpnPackageName);
         }
     }
 

@@ -231,9 +231,6 @@ class TrustTunnelVpnService : VpnService() {
             smallIcon = android.R.drawable.ic_lock_lock,
             useCompatActionRow = expanded,
             collapsedDetail = quiet,
-            // Passed on as the custom layout's danger flag: the disconnect button gets the danger
-            // background.
-            singleLineTitle = true,
         )
         lastNotificationFingerprint = fingerprint
         if (inForeground) {

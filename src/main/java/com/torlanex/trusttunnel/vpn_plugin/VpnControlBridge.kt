@@ -293,12 +293,13 @@ object VpnControlBridge {
         VpnConfigStorage(context.applicationContext)
 
     private fun persistEncodedConfigForBoot(encodedConfig: String?) {
-        // Null or blank never overwrites the saved copy, so the last non-blank config stays
-        // available to VpnConfigStorage readers.
+        // Null or blank clears the saved copy, so a removed config is not brought back to
+        // VpnConfigStorage readers.
+        val ctx = appContext ?: return
         if (encodedConfig.isNullOrBlank()) {
+            getConfigStorage(ctx).save(null)
             return
         }
-        val ctx = appContext ?: return
         getConfigStorage(ctx).save(encodedConfig)
     }
 

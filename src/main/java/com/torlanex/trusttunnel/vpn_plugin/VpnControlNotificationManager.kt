@@ -72,7 +72,6 @@ internal class VpnControlNotificationManager(
             notificationManager,
             listOf(
                 LEGACY_CHANNEL_ID,
-                "trusttunnel_vpn_control_expanded",
             ),
         )
         // Channels are created only when absent, so changing an existing one needs a new id.

@@ -11,8 +11,8 @@ import androidx.core.app.NotificationCompat
 internal object VpnNotificationUi {
     /**
      * Builds the ongoing notification with one action button. With useCompatActionRow it uses the
-     * standard action row, otherwise a custom expanded layout. singleLineTitle only affects the
-     * custom layout.
+     * standard action row, otherwise a custom expanded layout. The custom layout shows no title, so
+     * singleLineTitle changes nothing there.
      */
     fun buildActionNotification(
         context: Context,
@@ -66,7 +66,6 @@ internal object VpnNotificationUi {
             text,
             actionLabel,
             actionPendingIntent,
-            singleLineTitle,
         )
         return VpnExpandedNotificationViews.applyExpandedStyle(
             builder,

@@ -59,6 +59,10 @@ class PluginChannelsTest {
     val notification = shadowOf(bridgeContext.getSystemService(NotificationManager::class.java)).getNotification(VpnNotificationIds.CONTROL)
     assertEquals("Connect to Home", notification.extras.getCharSequence("android.text").toString())
     assertEquals("trusttunnel_vpn_control_expanded", notification.channelId)
+    // Removing every server leaves no configuration for the tile to fall back to.
+    control("syncControlState", false, false, null, "", true, false, false, "en")
+    VpnControlBridge.bootstrapForQs()
+    assertFalse(VpnControlBridge.isQsTileAvailable())
   }
 
   @Test

@@ -150,9 +150,9 @@ class VpnServiceTest {
     TrustTunnelVpnService.start(host.app, host.config)
     host.await { TrustTunnelVpnService.isTunnelConnected() }
     assertFalse(VpnControlBridge.userRequestedDisconnect())
-    // The notification's Disconnect button, on the danger background, ends the session.
+    // The notification's Disconnect button, on the plain background, ends the session.
     assertEquals("Disconnect", action().text.toString())
-    assertEquals(R.drawable.notification_action_bg_danger, shadowOf(action().background).createdFromResId)
+    assertEquals(R.drawable.notification_action_bg, shadowOf(action().background).createdFromResId)
     action().performClick()
     host.await(step = 200) { !TrustTunnelVpnService.isServiceRunning() }
   }
