@@ -1,10 +1,7 @@
 package text
 
 import functions.MatcherEngine
-import ranges.IntProgression
 import sequences.MatchSequence
-import shared.RangeUtils
-import tuples.Pair
 
 /**
  * Yields the index ranges of the text between matches, as a separator split would. For "a,b" with
@@ -19,7 +16,7 @@ class MatchIterator(@JvmField val input: MatchSequence) : Iterator<IntProgressio
     var nextState: Int = -1
 
     @JvmField
-    var nextPlainSearchIndex: Int = RangeUtils.coerceIn(0, 0, (input.text as String).length)
+    var nextPlainSearchIndex: Int = 0.coerceIn(0, (input.text as String).length)
 
     @JvmField
     var nextSearchIndex: Int = nextPlainSearchIndex
@@ -33,20 +30,20 @@ class MatchIterator(@JvmField val input: MatchSequence) : Iterator<IntProgressio
         }
         val text = input.text as String
         if (searchIndex > text.length) {
-            nextItem = IntProgression(nextPlainSearchIndex, StringChecks.getLastIndex(text), 1)
+            nextItem = IntProgression.fromClosedRange(nextPlainSearchIndex, text.lastIndex, 1)
             // -1 marks that the final piece has been produced, so the next call reports
             // exhaustion.
             nextSearchIndex = -1
         } else {
-            val match = (input.matcher as MatcherEngine).find(text, nextSearchIndex) as Pair?
+            val match = (input.matcher as MatcherEngine).find(text, nextSearchIndex)
             if (match == null) {
-                nextItem = IntProgression(nextPlainSearchIndex, StringChecks.getLastIndex(text), 1)
+                nextItem = IntProgression.fromClosedRange(nextPlainSearchIndex, text.lastIndex, 1)
                 nextSearchIndex = -1
             } else {
-                val index = (match.first as Number).toInt()
-                val length = (match.second as Number).toInt()
+                val index = match.first
+                val length = match.second
                 // The piece runs from the end of the previous match up to this match's start.
-                nextItem = RangeUtils.until(nextPlainSearchIndex, index)
+                nextItem = nextPlainSearchIndex until index
                 nextPlainSearchIndex = index + length
                 // After an empty match the search moves one character further, or find would
                 // return the same empty match forever. The next piece still starts at the match

@@ -10,10 +10,8 @@ import android.view.View
 import android.widget.ImageView
 
 import attrs.TintedAttributes
-import collections.Iterables
 import compat.ViewCompat
 import core.LogEventBuilder
-import core.StringConcat
 import graphics.DrawableFixes
 import graphics.DrawableTinter
 import guard.GuardedTask
@@ -29,10 +27,8 @@ import shared.LogEvent
 import shared.LogOptions
 import shared.LogOptionsBuilder
 import shared.RadixChecks
-import shared.UnsignedFormat
 import styleable.Styleables
 import text.ListSequence
-import text.StringChecks
 import tinting.TintSpec
 import toml.IntegerRepresentation
 import toml.SignedGroupTransform
@@ -148,12 +144,12 @@ class TextEmitter : GuardedTask {
         val formatted = java.lang.Long.toString(value, radix)
         // The sign is stripped from the text rather than negating value, which would overflow at
         // Long.MIN_VALUE.
-        var digits = StringChecks.trimStart(formatted, '-')
+        var digits = formatted.trimStart('-')
         if (groupSize > 0) {
             // Digits are reversed before chunking so groups count from the least significant
             // digit. Seven digits in groups of 3 split as 1, 3 and 3.
-            val chunks = StringChecks.chunked(StringChecks.reversed(digits), groupSize, SignedGroupTransform.INSTANCE)
-            digits = Iterables.joinToString(ListSequence(chunks, 1), "_", null, null, null, 62)
+            val chunks = digits.reversed().chunked(groupSize, SignedGroupTransform.INSTANCE)
+            digits = ListSequence(chunks, 1).joinToString("_")
         }
         append(representation.prefix())
         append(digits)
@@ -187,10 +183,10 @@ class TextEmitter : GuardedTask {
         }
         val radix = representation.radix()
         RadixChecks.checkRadix(radix)
-        var digits = StringChecks.trimStart(UnsignedFormat.format(value, radix), '-')
+        var digits = value.toULong().toString(radix).trimStart('-')
         if (groupSize > 0) {
-            val chunks = StringChecks.chunked(StringChecks.reversed(digits), groupSize, UnsignedGroupTransform.INSTANCE)
-            digits = Iterables.joinToString(ListSequence(chunks, 1), "_", null, null, null, 62)
+            val chunks = digits.reversed().chunked(groupSize, UnsignedGroupTransform.INSTANCE)
+            digits = ListSequence(chunks, 1).joinToString("_")
         }
         append(representation.prefix())
         append(digits)
@@ -204,7 +200,7 @@ class TextEmitter : GuardedTask {
             val viewId = index
             val view: View? = activity.findViewById(viewId)
             if (view == null) {
-                throw IllegalArgumentException(StringConcat.join("FlutterView with ID ", viewId, "not found"))
+                throw IllegalArgumentException("FlutterView with ID " + viewId + "not found")
             }
             return view.contentSensitivity
         }
@@ -256,7 +252,7 @@ class TextEmitter : GuardedTask {
         val viewId = index
         val view: View? = activity.findViewById(viewId)
         if (view == null) {
-            throw IllegalArgumentException(StringConcat.join("FlutterView with ID ", viewId, "not found"))
+            throw IllegalArgumentException("FlutterView with ID " + viewId + "not found")
         }
         // An unchanged value skips the invalidate and the redraw it would cause.
         if (view.contentSensitivity == sensitivity) {

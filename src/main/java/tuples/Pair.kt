@@ -1,4 +1,0 @@
-package tuples
-
-/** Kotlin's own Pair, read without its type arguments. */
-typealias Pair = kotlin.Pair<Any?, Any?>
