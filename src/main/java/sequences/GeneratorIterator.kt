@@ -3,7 +3,7 @@ package sequences
 import text.InitialValue
 import text.NextValue
 
-class GeneratorIterator<T : Any>(@JvmField val sequence: DelayedRunnable) : Iterator<T> {
+class GeneratorIterator<T : Any>(@JvmField val sequence: GeneratorSequence) : Iterator<T> {
     @JvmField
     var nextValue: T? = null
 

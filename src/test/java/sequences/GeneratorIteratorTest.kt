@@ -8,7 +8,7 @@ import text.InitialValue
 class GeneratorIteratorTest {
     @Test
     fun yieldsEachMatchThenEndsOnNull() {
-        val matches = GeneratorIterator<MatchResult>(DelayedRunnable(InitialValue(Regex("\\d+"), "a1b22c333", 1)))
+        val matches = GeneratorIterator<MatchResult>(GeneratorSequence(InitialValue(Regex("\\d+"), "a1b22c333", 1)))
         assertEquals(listOf("1", "22", "333"), matches.asSequence().map { it.value }.toList())
         assertFalse(matches.hasNext())
         try {
@@ -16,6 +16,6 @@ class GeneratorIteratorTest {
             throw AssertionError("next() past the end returned")
         } catch (expected: NoSuchElementException) {
         }
-        assertFalse(GeneratorIterator<MatchResult>(DelayedRunnable(InitialValue(Regex("x"), "abc", 0))).hasNext())
+        assertFalse(GeneratorIterator<MatchResult>(GeneratorSequence(InitialValue(Regex("x"), "abc", 0))).hasNext())
     }
 }

@@ -4,4 +4,4 @@ package sequences
  * A generated sequence as GeneratorIterator reads it: [initial] is the text.InitialValue that gives
  * its first element. Each later element comes from text.NextValue.
  */
-class DelayedRunnable(@JvmField val initial: Any)
+class GeneratorSequence(@JvmField val initial: Any)
