@@ -11,12 +11,13 @@ import android.view.Surface;
 
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 
 /**
  * The meaning of target depends on kind; a mismatched pair fails with ClassCastException when
  * accept runs, not at construction.
  */
-public final class CallbackDispatcher implements k0.a_2 {
+public final class CallbackDispatcher implements Consumer<Object> {
     public final int kind;
     public final Object target;
 
@@ -25,7 +26,7 @@ public final class CallbackDispatcher implements k0.a_2 {
         this.target = target;
     }
 
-    @Override // k0.a_2
+    @Override // java.util.function.Consumer
     public final void accept(Object obj) {
         switch (kind) {
             case 0:
