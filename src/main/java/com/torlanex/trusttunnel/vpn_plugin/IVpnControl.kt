@@ -6,15 +6,15 @@ import io.flutter.plugin.common.MessageCodec
 
 /** Control surface for the app's VPN UI: notifications, tile, widget, settings and status. */
 interface IVpnControl {
-  fun syncControlState(isConnected: Boolean, isUpdating: Boolean, profileId: String?, serverName: String, vpnModeHelper: Boolean, excludeApps: Boolean, forceBridgeMode: Boolean, ignoredIps: String?)
+  fun syncControlState(hasServers: Boolean, isConnected: Boolean, encodedConfig: String?, serverName: String, showNotifications: Boolean, showSystemNotificationActions: Boolean, silentNotifications: Boolean, flutterLocale: String?)
   fun openNotificationSettings()
-  fun applyNotificationPreferences(showInNotificationShade: Boolean, runQuietly: Boolean, expandedStatusShade: Boolean)
+  fun applyNotificationPreferences(showNotifications: Boolean, showSystemActions: Boolean, silent: Boolean)
   fun syncAutoStartSettings(enabled: Boolean)
   fun isVpnUpstreamConnected(): Boolean
   fun isVpnTunnelActive(): Boolean
   fun minimizeApp()
   fun finishApp()
-  fun syncAppPreferences(keepAliveHeartbeat: Boolean, excludeLocalNetworks: Boolean, bootReceiver: Long, showControlNotification: Boolean)
+  fun syncAppPreferences(backMinimizesApp: Boolean, showSpeedInNotification: Boolean, speedNotificationUpdateIntervalMs: Long, autoReconnectEnabled: Boolean)
   fun notifyUserRequestedDisconnect()
   fun getVpnTrafficStats(): VpnTrafficStats?
   fun openVpnSettings()

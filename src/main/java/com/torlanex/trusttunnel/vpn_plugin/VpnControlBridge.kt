@@ -264,12 +264,12 @@ object VpnControlBridge {
 
     fun refreshControlNotification() {
         notificationManager?.update(
-            vpnStarted = hasServers(),
-            awaitingConfiguration = isConnected(),
+            hasServers = hasServers(),
+            isConnected = isConnected(),
             serverName = serverName(),
-            controlNotificationEnabled = showNotifications(),
-            expandedNotificationStyle = showSystemNotificationActions(),
-            runQuietly = silentNotifications(),
+            showNotifications = showNotifications(),
+            showSystemNotificationActions = showSystemNotificationActions(),
+            silentNotifications = silentNotifications(),
         )
     }
 

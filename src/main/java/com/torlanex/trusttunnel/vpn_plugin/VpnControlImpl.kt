@@ -55,11 +55,11 @@ internal class VpnControlImpl(
         VpnPlugin.openNotificationSettings()
     }
 
-    override fun applyNotificationPreferences(showInNotificationShade: Boolean, runQuietly: Boolean, expandedStatusShade: Boolean) {
+    override fun applyNotificationPreferences(showNotifications: Boolean, showSystemActions: Boolean, silent: Boolean) {
         // Every path that uses VpnControlBridge calls init with appContext first. Keep that order
         // when adding bridge calls.
         VpnControlBridge.init(appContext)
-        VpnControlBridge.applyNotificationPreferences(showInNotificationShade, runQuietly, expandedStatusShade)
+        VpnControlBridge.applyNotificationPreferences(showNotifications, showSystemActions, silent)
     }
 
     override fun notifyUserRequestedDisconnect() {
@@ -125,40 +125,40 @@ internal class VpnControlImpl(
     }
 
     override fun syncAppPreferences(
-        keepAliveHeartbeat: Boolean,
-        excludeLocalNetworks: Boolean,
-        bootReceiver: Long,
-        showControlNotification: Boolean,
+        backMinimizesApp: Boolean,
+        showSpeedInNotification: Boolean,
+        speedNotificationUpdateIntervalMs: Long,
+        autoReconnectEnabled: Boolean,
     ) {
         VpnControlBridge.init(appContext)
         VpnControlBridge.syncAppPreferences(
-            backMinimizesApp = keepAliveHeartbeat,
-            showSpeedInNotification = excludeLocalNetworks,
-            speedNotificationUpdateIntervalMs = bootReceiver.toInt(),
-            autoReconnectEnabled = showControlNotification,
+            backMinimizesApp = backMinimizesApp,
+            showSpeedInNotification = showSpeedInNotification,
+            speedNotificationUpdateIntervalMs = speedNotificationUpdateIntervalMs.toInt(),
+            autoReconnectEnabled = autoReconnectEnabled,
         )
     }
 
     override fun syncControlState(
+        hasServers: Boolean,
         isConnected: Boolean,
-        isUpdating: Boolean,
-        profileId: String?,
+        encodedConfig: String?,
         serverName: String,
-        vpnModeHelper: Boolean,
-        excludeApps: Boolean,
-        forceBridgeMode: Boolean,
-        ignoredIps: String?,
+        showNotifications: Boolean,
+        showSystemNotificationActions: Boolean,
+        silentNotifications: Boolean,
+        flutterLocale: String?,
     ) {
         VpnControlBridge.init(appContext)
         VpnControlBridge.syncState(
-            hasServers = isConnected,
-            isConnected = isUpdating,
-            encodedConfig = profileId,
+            hasServers = hasServers,
+            isConnected = isConnected,
+            encodedConfig = encodedConfig,
             serverName = serverName,
-            showNotifications = vpnModeHelper,
-            showSystemNotificationActions = excludeApps,
-            silentNotifications = forceBridgeMode,
-            flutterLocale = ignoredIps,
+            showNotifications = showNotifications,
+            showSystemNotificationActions = showSystemNotificationActions,
+            silentNotifications = silentNotifications,
+            flutterLocale = flutterLocale,
         )
     }
 

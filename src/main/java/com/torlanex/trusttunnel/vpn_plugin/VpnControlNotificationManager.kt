@@ -5,8 +5,8 @@ import android.app.PendingIntent
 import android.content.Context
 
 /**
- * Shows a "connect" notification only when it is enabled, vpnStarted is true, no configuration is
- * pending, and the VPN service is not running. In every other case the notification is removed.
+ * Shows a "connect" notification only when it is enabled, there are servers, the VPN is not
+ * connected, and the VPN service is not running. In every other case the notification is removed.
  */
 internal class VpnControlNotificationManager(
     private val context: Context,
@@ -19,22 +19,22 @@ internal class VpnControlNotificationManager(
     private var lastPostedFingerprint: String? = null
 
     fun update(
-        vpnStarted: Boolean,
-        awaitingConfiguration: Boolean,
+        hasServers: Boolean,
+        isConnected: Boolean,
         serverName: String,
-        controlNotificationEnabled: Boolean,
-        expandedNotificationStyle: Boolean,
-        runQuietly: Boolean,
+        showNotifications: Boolean,
+        showSystemNotificationActions: Boolean,
+        silentNotifications: Boolean,
     ) {
         val notificationManager =
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-        val tunnelHandsBorneByService = TrustTunnelVpnService.isServiceRunning()
+        val serviceRunning = TrustTunnelVpnService.isServiceRunning()
         val shouldShowConnectAction =
-            controlNotificationEnabled &&
-                vpnStarted &&
-                !awaitingConfiguration &&
-                !tunnelHandsBorneByService
+            showNotifications &&
+                hasServers &&
+                !isConnected &&
+                !serviceRunning
 
         if (!shouldShowConnectAction) {
             dismiss(notificationManager)
@@ -50,13 +50,13 @@ internal class VpnControlNotificationManager(
         // The locale tag is included so a language change reposts the localized text. Example:
         // "true|false|false|Home|true|false|false|en".
         val fingerprint = listOf(
-            vpnStarted,
-            awaitingConfiguration,
-            tunnelHandsBorneByService,
+            hasServers,
+            isConnected,
+            serviceRunning,
             serverName,
-            controlNotificationEnabled,
-            expandedNotificationStyle,
-            runQuietly,
+            showNotifications,
+            showSystemNotificationActions,
+            silentNotifications,
             VpnControlBridge.appLocaleTag(),
         ).joinToString(separator = "|")
         // Identical inputs skip the channel work and the repost.
@@ -66,7 +66,7 @@ internal class VpnControlNotificationManager(
 
         VpnNotifications.cancelForeground(context)
 
-        val channelId = VpnNotificationChannels.controlChannelId(runQuietly)
+        val channelId = VpnNotificationChannels.controlChannelId(silentNotifications)
         val uiContext = VpnControlBridge.localizedContext(context)
         VpnNotificationChannels.deleteLegacyChannels(
             notificationManager,
@@ -81,7 +81,7 @@ internal class VpnControlNotificationManager(
             channelId = channelId,
             name = uiContext.getString(R.string.vpn_control_channel_name),
             description = uiContext.getString(R.string.vpn_control_channel_description),
-            runQuietly = runQuietly,
+            runQuietly = silentNotifications,
         )
 
         val connectPendingIntent = VpnToggleHelper.togglePendingIntent(
@@ -118,8 +118,8 @@ internal class VpnControlNotificationManager(
             actionPendingIntent = connectPendingIntent,
             actionIcon = android.R.drawable.ic_media_play,
             smallIcon = android.R.drawable.ic_lock_lock,
-            useCompatActionRow = expandedNotificationStyle,
-            collapsedDetail = runQuietly,
+            useCompatActionRow = showSystemNotificationActions,
+            collapsedDetail = silentNotifications,
             providerPendingIntent = openAppPendingIntent,
         )
         lastPostedFingerprint = fingerprint
@@ -139,6 +139,6 @@ internal class VpnControlNotificationManager(
 
     companion object {
         private const val LEGACY_CHANNEL_ID = "trusttunnel_vpn_control"
-        private const val NOTIFICATION_ID = 1002
+        private const val NOTIFICATION_ID = VpnNotificationIds.CONTROL
     }
 }
