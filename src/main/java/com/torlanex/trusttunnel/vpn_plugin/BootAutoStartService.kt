@@ -266,7 +266,7 @@ class BootAutoStartService : Service() {
         private var running: Boolean = false
 
     private const val TAG = "BootAutoStartService"
-    private const val NOTIFICATION_ID = 1003
+    private const val NOTIFICATION_ID = VpnNotificationIds.BOOT
     private const val RETRY_INTERVAL_MS = 2_000L
     private const val MAX_CONNECT_ATTEMPTS = 8
     private const val NETWORK_WAIT_MS = 20_000L

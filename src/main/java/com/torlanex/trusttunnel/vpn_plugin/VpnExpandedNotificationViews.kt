@@ -57,7 +57,7 @@ internal object VpnExpandedNotificationViews {
             setCustomBigContentView(contentView)
             setCustomHeadsUpContentView(contentView)
             setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-            setPriority(if (runQuietly) -1 else 0)
+            setPriority(if (runQuietly) NotificationCompat.PRIORITY_LOW else NotificationCompat.PRIORITY_DEFAULT)
             setCategory("service")
         }
 

@@ -13,15 +13,15 @@ internal object VpnNotifications {
         context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
     fun cancelForeground(context: Context) {
-        notificationManager(context).cancel(1)
+        notificationManager(context).cancel(VpnNotificationIds.FOREGROUND)
     }
 
     fun cancelControl(context: Context) {
-        notificationManager(context).cancel(1002)
+        notificationManager(context).cancel(VpnNotificationIds.CONTROL)
     }
 
     fun cancelBoot(context: Context) {
-        notificationManager(context).cancel(1003)
+        notificationManager(context).cancel(VpnNotificationIds.BOOT)
     }
 
     /**
@@ -29,8 +29,8 @@ internal object VpnNotifications {
      */
     fun cancelAll(context: Context) {
         val manager = notificationManager(context)
-        manager.cancel(1)
-        manager.cancel(1002)
-        manager.cancel(1003)
+        manager.cancel(VpnNotificationIds.FOREGROUND)
+        manager.cancel(VpnNotificationIds.CONTROL)
+        manager.cancel(VpnNotificationIds.BOOT)
     }
 }
