@@ -119,8 +119,7 @@ class TextEmitter : GuardedTask {
     }
 
     fun appendIndent() {
-        val count = index
-        for (i in 0 until count) {
+        for (i in 0 until index) {
             // primary holds the indent unit taken from the config, repeated index times.
             append(primary as String)
         }
@@ -195,7 +194,7 @@ class TextEmitter : GuardedTask {
 
     fun getContentSensitivity(): Int {
         // View.contentSensitivity exists only from API 35.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             val activity: Activity = primary as HostActivity
             val viewId = index
             val view: View? = activity.findViewById(viewId)
@@ -204,8 +203,8 @@ class TextEmitter : GuardedTask {
             }
             return view.contentSensitivity
         }
-        // Below API 35 this reports 2, the platform's not-sensitive value.
-        return 2
+        // Below API 35 this reports the platform's not-sensitive value.
+        return View.CONTENT_SENSITIVITY_NOT_SENSITIVE
     }
 
     fun applyAttributes(attributeSet: AttributeSet?, defStyleAttr: Int) {
@@ -245,7 +244,7 @@ class TextEmitter : GuardedTask {
     }
 
     fun setContentSensitivity(sensitivity: Int) {
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             throw IllegalStateException("isSupported() should be called before attempting to set content sensitivity as it is not supported on this device.")
         }
         val activity: Activity = primary as HostActivity
@@ -298,9 +297,7 @@ class TextEmitter : GuardedTask {
 
     // format 0 writes JSON text, any other value the binary encoding
     fun toBytes(format: Int): ByteArray {
-        (secondary as LogOptionsBuilder).jsonFormat = 1 == (format xor 1)
-        // jsonFormat was set from 1 == format xor 1, which is true only for format 0: 0 xor 1 is
-        // 1, while 1 gives 0 and 3 gives 2.
+        (secondary as LogOptionsBuilder).jsonFormat = format == 0
         val optionsBuilder = secondary as LogOptionsBuilder
         optionsBuilder.flag = false
         val options = LogOptions(optionsBuilder)
@@ -345,9 +342,7 @@ class TextEmitter : GuardedTask {
     companion object {
         @JvmStatic
         fun appendSpace(emitter: TextEmitter) {
-            for (i in 0 until 1) {
-                (emitter.secondary as StringBuilder).append(' ')
-            }
+            (emitter.secondary as StringBuilder).append(' ')
         }
     }
 }

@@ -13,7 +13,6 @@ public final class LoggerManager {
     }
 
     public final Logger getLogger(String name) {
-        Logger logger = LoggerFactory.getLogger(name);
-        return logger;
+        return LoggerFactory.getLogger(name);
     }
 }

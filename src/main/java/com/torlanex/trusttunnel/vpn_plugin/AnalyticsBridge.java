@@ -43,22 +43,20 @@ public final class AnalyticsBridge {
      * Built from the application context so the cached instance never holds an Activity.
      */
     private final GoogleSheetsAnalytics analytics(Context context) {
-        GoogleSheetsAnalytics googleSheetsAnalytics = sheetsAnalytics;
-        if (googleSheetsAnalytics == null) {
-            Object companion = GoogleSheetsAnalytics.Companion;
-            Context applicationContext = context.getApplicationContext();
-            GoogleSheetsAnalytics googleSheetsAnalytics2 = new GoogleSheetsAnalytics(applicationContext);
-            sheetsAnalytics = googleSheetsAnalytics2;
-            return googleSheetsAnalytics2;
+        GoogleSheetsAnalytics cached = sheetsAnalytics;
+        if (cached == null) {
+            GoogleSheetsAnalytics created = new GoogleSheetsAnalytics(context.getApplicationContext());
+            sheetsAnalytics = created;
+            return created;
         }
-        return googleSheetsAnalytics;
+        return cached;
     }
 
     /**
      * Opt-in defaults to false, so nothing is sent until syncPreferences stores true.
      */
     private final boolean isEnabled(Context context) {
-        return context.getSharedPreferences(PREFS_NAME, 0).getBoolean(KEY_ENABLED, false);
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(KEY_ENABLED, false);
     }
 
     /**
@@ -67,25 +65,21 @@ public final class AnalyticsBridge {
      */
     private final String payloadForEvent(Context context, String event) {
         try {
-            SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
-            String str = prefs.getString("anonymous_install_id", "");
-            if (str == null) {
-                str = "";
+            SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+            String installId = prefs.getString(KEY_INSTALL_ID, "");
+            if (installId == null) {
+                installId = "";
             }
-            String installId = str;
-            String str2 = prefs.getString("app_version", "");
-            if (str2 == null) {
-                str2 = "";
+            String appVersion = prefs.getString(KEY_APP_VERSION, "");
+            if (appVersion == null) {
+                appVersion = "";
             }
-            String appVersion = str2;
-            String str3 = prefs.getString("app_language", "");
-            if (str3 == null) {
-                str3 = "";
+            String appLanguage = prefs.getString(KEY_APP_LANGUAGE, "");
+            if (appLanguage == null) {
+                appLanguage = "";
             }
-            String appLanguage = str3;
-            JSONObject payload = new JSONObject().put("event", event).put("anonymous_install_id", installId).put("app_version", appVersion).put("app_language", appLanguage);
-            String jSONObject = payload.toString();
-            return jSONObject;
+            JSONObject payload = new JSONObject().put("event", event).put(KEY_INSTALL_ID, installId).put(KEY_APP_VERSION, appVersion).put(KEY_APP_LANGUAGE, appLanguage);
+            return payload.toString();
         } catch (JSONException e) {
             // JSONException is checked, so it is rethrown here without being declared.
             throw sneakyThrow(e);
@@ -125,36 +119,35 @@ public final class AnalyticsBridge {
      * over stored preferences, and a missing or blank event becomes "unknown".
      */
     public final JSONObject enrichPayload(Context context, JSONObject payload) throws JSONException {
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         JSONObject enriched = new JSONObject(payload.toString());
         if (enriched.has("event")) {
-            String strOptString = enriched.optString("event");
-            if (StringsKt.isBlank(strOptString)) {
+            if (StringsKt.isBlank(enriched.optString("event"))) {
                 enriched.put("event", "unknown");
             }
         } else {
             enriched.put("event", "unknown");
         }
         if (!enriched.has(KEY_INSTALL_ID)) {
-            String str = prefs.getString(KEY_INSTALL_ID, "");
-            if (str == null) {
-                str = "";
+            String installId = prefs.getString(KEY_INSTALL_ID, "");
+            if (installId == null) {
+                installId = "";
             }
-            enriched.put(KEY_INSTALL_ID, str);
+            enriched.put(KEY_INSTALL_ID, installId);
         }
         if (!enriched.has(KEY_APP_VERSION)) {
-            String str2 = prefs.getString(KEY_APP_VERSION, "");
-            if (str2 == null) {
-                str2 = "";
+            String appVersion = prefs.getString(KEY_APP_VERSION, "");
+            if (appVersion == null) {
+                appVersion = "";
             }
-            enriched.put(KEY_APP_VERSION, str2);
+            enriched.put(KEY_APP_VERSION, appVersion);
         }
         if (!enriched.has(KEY_APP_LANGUAGE)) {
-            String str3 = prefs.getString(KEY_APP_LANGUAGE, "");
-            if (str3 == null) {
-                str3 = "";
+            String appLanguage = prefs.getString(KEY_APP_LANGUAGE, "");
+            if (appLanguage == null) {
+                appLanguage = "";
             }
-            enriched.put(KEY_APP_LANGUAGE, str3);
+            enriched.put(KEY_APP_LANGUAGE, appLanguage);
         }
         // Always overwritten: the date is the UTC day in ISO yyyy-MM-dd form, and os_major is the
         // API level as a string, e.g. "34".
@@ -164,10 +157,9 @@ public final class AnalyticsBridge {
     }
 
     public final void syncPreferences(Context context, boolean enabled, String anonymousInstallId, String appVersion, String appLanguage) {
-        // Values are trimmed before storage, so " 1.2 " is stored as "1.2".
-        SharedPreferences.Editor editorPutString = context.getApplicationContext().getSharedPreferences(PREFS_NAME, 0).edit().putBoolean(KEY_ENABLED, enabled).putString(KEY_INSTALL_ID, StringsKt.trim((CharSequence) anonymousInstallId).toString()).putString(KEY_APP_VERSION, StringsKt.trim((CharSequence) appVersion).toString()).putString(KEY_APP_LANGUAGE, StringsKt.trim((CharSequence) appLanguage).toString());
-        // commit writes synchronously and blocks the caller until the preferences are persisted.
-        editorPutString.commit();
+        // Values are trimmed before storage, so " 1.2 " is stored as "1.2". commit writes
+        // synchronously and blocks the caller until the preferences are persisted.
+        context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(KEY_ENABLED, enabled).putString(KEY_INSTALL_ID, StringsKt.trim(anonymousInstallId).toString()).putString(KEY_APP_VERSION, StringsKt.trim(appVersion).toString()).putString(KEY_APP_LANGUAGE, StringsKt.trim(appLanguage).toString()).commit();
     }
 
     public final void trackVpnConnect(Context context) {

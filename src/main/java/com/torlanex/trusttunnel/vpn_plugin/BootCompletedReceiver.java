@@ -21,14 +21,13 @@ public final class BootCompletedReceiver extends BroadcastReceiver {
         if (action != null) {
             // The hash only narrows the branch, and equals confirms the action. Both boot actions
             // run the same sequence of checks.
-            int iHashCode = action.hashCode();
-            if (iHashCode == -1787487905) {
+            int hashCode = action.hashCode();
+            if (hashCode == -1787487905) {
                 if (action.equals("android.intent.action.QUICKBOOT_POWERON")) {
                     Context appContext = context.getApplicationContext();
-                    VpnControlBridge vpnControlBridge = VpnControlBridge.INSTANCE;
                     // The bridge is initialized on every matching broadcast, even when auto-start
                     // is then skipped.
-                    vpnControlBridge.init(appContext);
+                    VpnControlBridge.INSTANCE.init(appContext);
                     VpnBootPrefs vpnBootPrefs = VpnBootPrefs.INSTANCE;
                     // If both boot actions arrive, the handled flag turns the second one into a
                     // no-op.
@@ -47,8 +46,8 @@ public final class BootCompletedReceiver extends BroadcastReceiver {
                         vpnBootPrefs.markBootAutoStartHandled(appContext);
                         return;
                     } else {
-                        String strEncodedConfig = vpnBootPrefs.encodedConfig(appContext);
-                        if (strEncodedConfig == null || StringsKt.isBlank(strEncodedConfig)) {
+                        String encodedConfig = vpnBootPrefs.encodedConfig(appContext);
+                        if (encodedConfig == null || StringsKt.isBlank(encodedConfig)) {
                             Log.w(TAG, "Boot config empty; sync boot prefs by opening the app once");
                             vpnBootPrefs.markBootAutoStartHandled(appContext);
                             return;
@@ -65,37 +64,36 @@ public final class BootCompletedReceiver extends BroadcastReceiver {
                 }
                 return;
             }
-            if (iHashCode == 798292259 && action.equals("android.intent.action.BOOT_COMPLETED")) {
-                Context appContext2 = context.getApplicationContext();
-                VpnControlBridge vpnControlBridge2 = VpnControlBridge.INSTANCE;
-                vpnControlBridge2.init(appContext2);
-                VpnBootPrefs vpnBootPrefs2 = VpnBootPrefs.INSTANCE;
-                if (vpnBootPrefs2.isBootAutoStartHandled(appContext2)) {
+            if (hashCode == 798292259 && action.equals("android.intent.action.BOOT_COMPLETED")) {
+                Context appContext = context.getApplicationContext();
+                VpnControlBridge.INSTANCE.init(appContext);
+                VpnBootPrefs vpnBootPrefs = VpnBootPrefs.INSTANCE;
+                if (vpnBootPrefs.isBootAutoStartHandled(appContext)) {
                     Log.i(TAG, "Boot auto-start already handled for this boot cycle");
                     return;
                 }
                 if (TrustTunnelVpnService.Companion.isServiceRunning()) {
                     Log.i(TAG, "VPN already active, skip boot auto-start");
-                    vpnBootPrefs2.markBootAutoStartHandled(appContext2);
+                    vpnBootPrefs.markBootAutoStartHandled(appContext);
                     return;
                 }
                 if (BootAutoStartService.Companion.isRunning()) {
                     Log.i(TAG, "Boot auto-start service already running");
                     return;
-                } else if (!vpnBootPrefs2.autoStartOnBoot(appContext2)) {
+                } else if (!vpnBootPrefs.autoStartOnBoot(appContext)) {
                     Log.i(TAG, "Auto-start on boot is disabled");
-                    vpnBootPrefs2.markBootAutoStartHandled(appContext2);
+                    vpnBootPrefs.markBootAutoStartHandled(appContext);
                     return;
                 } else {
-                    String strEncodedConfig2 = vpnBootPrefs2.encodedConfig(appContext2);
-                    if (strEncodedConfig2 == null || StringsKt.isBlank(strEncodedConfig2)) {
+                    String encodedConfig = vpnBootPrefs.encodedConfig(appContext);
+                    if (encodedConfig == null || StringsKt.isBlank(encodedConfig)) {
                         Log.w(TAG, "Boot config empty; sync boot prefs by opening the app once");
-                        vpnBootPrefs2.markBootAutoStartHandled(appContext2);
+                        vpnBootPrefs.markBootAutoStartHandled(appContext);
                         return;
                     }
                     Log.i(TAG, "Starting boot auto-connect foreground service");
-                    vpnBootPrefs2.markBootAutoStartHandled(appContext2);
-                    appContext2.startForegroundService(new Intent(appContext2, BootAutoStartService.class));
+                    vpnBootPrefs.markBootAutoStartHandled(appContext);
+                    appContext.startForegroundService(new Intent(appContext, BootAutoStartService.class));
                     return;
                 }
             }

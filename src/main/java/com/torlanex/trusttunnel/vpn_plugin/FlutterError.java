@@ -12,10 +12,10 @@ public final class FlutterError extends Throwable {
     private final String message;
 
     /**
-     * Bits 2 and 4 of i mark message and details as omitted, and each then defaults to null.
+     * Bits 2 and 4 of mask mark message and details as omitted, and each then defaults to null.
      */
-    public FlutterError(String str, String str2, Object obj, int i, DefaultConstructorMarker defaultConstructorMarker) {
-        this(str, (i & 2) != 0 ? null : str2, (i & 4) != 0 ? null : obj);
+    public FlutterError(String code, String message, Object details, int mask, DefaultConstructorMarker marker) {
+        this(code, (mask & 2) != 0 ? null : message, (mask & 4) != 0 ? null : details);
     }
 
     @Override // java.lang.Throwable
@@ -23,10 +23,10 @@ public final class FlutterError extends Throwable {
         return this.message;
     }
 
-    public FlutterError(String code, String str, Object obj) {
+    public FlutterError(String code, String message, Object details) {
         this.code = code;
-        this.message = str;
-        this.details = obj;
+        this.message = message;
+        this.details = details;
     }
 
     public final String getCode() {

@@ -3,7 +3,6 @@ package com.torlanex.trusttunnel.vpn_plugin;
 import kotlin.collections.CollectionsKt;
 import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.sequences.SequencesKt;
 import kotlin.text.MatchResult;
 import kotlin.text.Regex;
@@ -15,6 +14,7 @@ import android.net.VpnService;
 import android.util.Log;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -72,7 +72,7 @@ public final class PerAppVpnBridge {
      * hold on to an activity or service.
      */
     public final void init(Context context) {
-        if (prefs != (SharedPreferences) null) {
+        if (prefs != null) {
             return;
         }
         prefs = context.getApplicationContext().getSharedPreferences(
@@ -94,8 +94,8 @@ public final class PerAppVpnBridge {
             return;
         }
 
-        List<String> allowList = parseStringList$vpn_plugin_release(configToml, "allowed_applications");
-        List<String> denyList = parseStringList$vpn_plugin_release(configToml, "disallowed_applications");
+        List<String> allowList = parseStringList(configToml, "allowed_applications");
+        List<String> denyList = parseStringList(configToml, "disallowed_applications");
 
         if (!allowList.isEmpty()) {
             mode = Mode.ALLOW;
@@ -145,7 +145,7 @@ public final class PerAppVpnBridge {
 
         int added = 0;
         for (String pkg : packages) {
-            if (Intrinsics.areEqual(pkg, vpnPackageName)) continue;
+            if (Objects.equals(pkg, vpnPackageName)) continue;
             // The builder throws for a package that is not installed. Catching per package lets
             // the rest still be added.
             try {
@@ -170,7 +170,7 @@ public final class PerAppVpnBridge {
     private final void applyDenyList(VpnService.Builder builder, String vpnPackageName) {
         disallowVpnApp(builder, vpnPackageName);
         for (String pkg : packages) {
-            if (Intrinsics.areEqual(pkg, vpnPackageName)) continue;
+            if (Objects.equals(pkg, vpnPackageName)) continue;
             try {
                 builder.addDisallowedApplication(pkg);
                 Log.i(TAG, "Disallowed application from VPN: " + pkg);
@@ -193,7 +193,7 @@ public final class PerAppVpnBridge {
      */
     private static final Regex PACKAGE_NAME_IN_LIST = new Regex("\"([^\"]+)\"");
 
-    public final List<String> parseStringList$vpn_plugin_release(String toml, String key) {
+    public final List<String> parseStringList(String toml, String key) {
         // Matches a single-line entry such as allowed_applications = ["a.b", "c.d"]. A list split
         // over several lines does not match and yields an empty list.
         String pattern = "(?m)^\\s*" + key + "\\s*=\\s*\\[(.*)]\\s*$";
@@ -219,13 +219,13 @@ public final class PerAppVpnBridge {
      * when this returns.
      */
     private final void persist() {
-        if (prefs != (SharedPreferences) null) {
+        if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
-            if (editor != (SharedPreferences.Editor) null) {
+            if (editor != null) {
                 SharedPreferences.Editor editor2 = editor.putInt(KEY_MODE, mode.getId());
-                if (editor2 != (SharedPreferences.Editor) null) {
+                if (editor2 != null) {
                     SharedPreferences.Editor editor3 = editor2.putStringSet(KEY_PACKAGES, packages);
-                    if (editor3 != (SharedPreferences.Editor) null) {
+                    if (editor3 != null) {
                         editor3.apply();
                     }
                 }
@@ -238,7 +238,7 @@ public final class PerAppVpnBridge {
      * yet.
      */
     private final void loadFromPrefs() {
-        int modeId = prefs != (SharedPreferences) null ? prefs.getInt(KEY_MODE, Mode.ALL.getId()) : Mode.ALL.getId();
+        int modeId = prefs != null ? prefs.getInt(KEY_MODE, Mode.ALL.getId()) : Mode.ALL.getId();
         Mode loaded = null;
         for (Mode m : Mode.getEntries()) {
             if (m.getId() == modeId) {
@@ -248,7 +248,7 @@ public final class PerAppVpnBridge {
         }
         mode = loaded != null ? loaded : Mode.ALL;
 
-        Set<String> stored = prefs != (SharedPreferences) null ? prefs.getStringSet(KEY_PACKAGES, java.util.Collections.emptySet()) : java.util.Collections.emptySet();
-        packages = stored != (Set<String>) null ? stored : java.util.Collections.emptySet();
+        Set<String> stored = prefs != null ? prefs.getStringSet(KEY_PACKAGES, java.util.Collections.emptySet()) : java.util.Collections.emptySet();
+        packages = stored != null ? stored : java.util.Collections.emptySet();
     }
 }

@@ -18,52 +18,52 @@ class PlatformApiPigeonCodec extends StandardMessageCodec {
         // Tags arrive as signed bytes. The 129 written below reads back as 129 - 256 = -127, and
         // so on up to 136, which reads back as -120.
         if (type == (byte) -127) {
-            Long l = (Long) readValue(buffer);
+            Long raw = (Long) readValue(buffer);
             // A raw value with no matching constant decodes to null.
-            return l != null ? VpnManagerState.Companion.ofRaw((int) l.longValue()) : null;
+            return raw != null ? VpnManagerState.Companion.ofRaw((int) raw.longValue()) : null;
         }
         if (type == (byte) -126) {
-            Long l2 = (Long) readValue(buffer);
-            return l2 != null ? PlatformErrorCode.Companion.ofRaw((int) l2.longValue()) : null;
+            Long raw = (Long) readValue(buffer);
+            return raw != null ? PlatformErrorCode.Companion.ofRaw((int) raw.longValue()) : null;
         }
         if (type == (byte) -125) {
-            Long l3 = (Long) readValue(buffer);
-            return l3 != null ? PlatformFieldErrorCode.Companion.ofRaw((int) l3.longValue()) : null;
+            Long raw = (Long) readValue(buffer);
+            return raw != null ? PlatformFieldErrorCode.Companion.ofRaw((int) raw.longValue()) : null;
         }
         if (type == (byte) -124) {
-            Long l4 = (Long) readValue(buffer);
-            return l4 != null ? PlatformFieldName.Companion.ofRaw((int) l4.longValue()) : null;
+            Long raw = (Long) readValue(buffer);
+            return raw != null ? PlatformFieldName.Companion.ofRaw((int) raw.longValue()) : null;
         }
         if (type == (byte) -123) {
-            Object objReadValue = readValue(buffer);
+            Object value = readValue(buffer);
             // A payload that is not a list decodes to null instead of throwing.
-            List list = objReadValue instanceof List ? (List) objReadValue : null;
+            List list = value instanceof List ? (List) value : null;
             if (list != null) {
                 return PlatformErrorResponse.Companion.fromList(list);
             }
             return null;
         }
         if (type == (byte) -122) {
-            Object objReadValue2 = readValue(buffer);
-            List list2 = objReadValue2 instanceof List ? (List) objReadValue2 : null;
-            if (list2 != null) {
-                return PlatformFieldError.Companion.fromList(list2);
+            Object value = readValue(buffer);
+            List list = value instanceof List ? (List) value : null;
+            if (list != null) {
+                return PlatformFieldError.Companion.fromList(list);
             }
             return null;
         }
         if (type == (byte) -121) {
-            Object objReadValue3 = readValue(buffer);
-            List list3 = objReadValue3 instanceof List ? (List) objReadValue3 : null;
-            if (list3 != null) {
-                return VpnTrafficStats.Companion.fromList(list3);
+            Object value = readValue(buffer);
+            List list = value instanceof List ? (List) value : null;
+            if (list != null) {
+                return VpnTrafficStats.Companion.fromList(list);
             }
             return null;
         }
         if (type == (byte) -120) {
-            Object objReadValue4 = readValue(buffer);
-            List list4 = objReadValue4 instanceof List ? (List) objReadValue4 : null;
-            if (list4 != null) {
-                return InstalledAppInfo.Companion.fromList(list4);
+            Object value = readValue(buffer);
+            List list = value instanceof List ? (List) value : null;
+            if (list != null) {
+                return InstalledAppInfo.Companion.fromList(list);
             }
             return null;
         }

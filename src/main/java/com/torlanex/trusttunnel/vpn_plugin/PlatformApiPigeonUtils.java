@@ -4,7 +4,6 @@ import android.util.Log;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.IntIterator;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.IntRange;
 
 import java.util.Arrays;
@@ -12,6 +11,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -95,14 +95,14 @@ final class PlatformApiPigeonUtils {
         }
         if ((a instanceof List) && (b instanceof List)) {
             List list = (List) a;
-            List list2 = (List) b;
-            if (list.size() == list2.size()) {
+            List otherList = (List) b;
+            if (list.size() == otherList.size()) {
                 Iterable<Integer> listIndices = CollectionsKt.getIndices((Collection) a);
                 if (!((listIndices instanceof Collection) && ((Collection) listIndices).isEmpty())) {
-                    Iterator<Integer> it2 = listIndices.iterator();
-                    while (it2.hasNext()) {
-                        int index2 = ((IntIterator) it2).nextInt();
-                        if (!INSTANCE.deepEquals(list.get(index2), list2.get(index2))) {
+                    Iterator<Integer> it = listIndices.iterator();
+                    while (it.hasNext()) {
+                        int index = ((IntIterator) it).nextInt();
+                        if (!INSTANCE.deepEquals(list.get(index), otherList.get(index))) {
                             return false;
                         }
                     }
@@ -113,13 +113,13 @@ final class PlatformApiPigeonUtils {
         }
         if ((a instanceof Map) && (b instanceof Map)) {
             Map map = (Map) a;
-            Map map2 = (Map) b;
-            if (map.size() == map2.size()) {
+            Map otherMap = (Map) b;
+            if (map.size() == otherMap.size()) {
                 if (!map.isEmpty()) {
                     for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
                         // containsKey is checked first so a missing key is not mistaken for a key
                         // mapped to null.
-                        if (!map2.containsKey(entry.getKey()) || !INSTANCE.deepEquals(entry.getValue(), map2.get(entry.getKey()))) {
+                        if (!otherMap.containsKey(entry.getKey()) || !INSTANCE.deepEquals(entry.getValue(), otherMap.get(entry.getKey()))) {
                             return false;
                         }
                     }
@@ -129,6 +129,6 @@ final class PlatformApiPigeonUtils {
             return false;
         }
         // Null-safe: two nulls are equal.
-        return Intrinsics.areEqual(a, b);
+        return Objects.equals(a, b);
     }
 }

@@ -18,8 +18,8 @@ public enum PlatformErrorCode {
         return entries;
     }
 
-    PlatformErrorCode(int i) {
-        this.raw = i;
+    PlatformErrorCode(int raw) {
+        this.raw = raw;
     }
 
     public final int getRaw() {

@@ -20,8 +20,8 @@ public enum PlatformFieldErrorCode {
         return entries;
     }
 
-    PlatformFieldErrorCode(int i) {
-        this.raw = i;
+    PlatformFieldErrorCode(int raw) {
+        this.raw = raw;
     }
 
     public final int getRaw() {

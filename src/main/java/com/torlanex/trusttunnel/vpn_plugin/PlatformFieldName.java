@@ -22,8 +22,8 @@ public enum PlatformFieldName {
         return entries;
     }
 
-    PlatformFieldName(int i) {
-        this.raw = i;
+    PlatformFieldName(int raw) {
+        this.raw = raw;
     }
 
     public final int getRaw() {

@@ -16,7 +16,7 @@ public enum VpnManagerState {
     RECOVERING(4),
     WAITING_FOR_NETWORK(5);
 
-    private static final EnumEntries<VpnManagerState> $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<VpnManagerState> entries = EnumEntriesKt.enumEntries(values());
 
     private final int raw;
 
@@ -27,7 +27,7 @@ public enum VpnManagerState {
     }
 
     public static EnumEntries<VpnManagerState> getEntries() {
-        return $ENTRIES;
+        return entries;
     }
 
     public final int getRaw() {

@@ -28,8 +28,7 @@ public final class VpnQuickSettingsTileService extends TileService {
         super.onStartListening();
         VpnQuickSettingsTileService.listeningInstance = this;
         VpnControlBridge bridge = VpnControlBridge.INSTANCE;
-        Context context = getApplicationContext();
-        bridge.init(context);
+        bridge.init(getApplicationContext());
         bridge.bootstrapForQs();
         // Registered while listening and cleared in onStopListening, so bridge refreshes reach
         // only a bound tile.
@@ -56,8 +55,7 @@ public final class VpnQuickSettingsTileService extends TileService {
     public void onTileAdded() {
         super.onTileAdded();
         VpnControlBridge bridge = VpnControlBridge.INSTANCE;
-        Context context = getApplicationContext();
-        bridge.init(context);
+        bridge.init(getApplicationContext());
         bridge.bootstrapForQs();
         applyTileState();
     }
@@ -65,26 +63,23 @@ public final class VpnQuickSettingsTileService extends TileService {
     @Override
     public void onClick() {
         VpnControlBridge bridge = VpnControlBridge.INSTANCE;
-        Context context = getApplicationContext();
-        bridge.init(context);
+        bridge.init(getApplicationContext());
         // Heal and bootstrap run before shouldDisconnectFromQs, so the direction comes from the
         // state they leave.
         bridge.healQsToggleState();
         bridge.bootstrapForQs();
-        boolean z = !bridge.shouldDisconnectFromQs();
-        Log.i(VpnQuickSettingsTileService.TAG, "onClick connect=" + z + " available=" + bridge.isQsTileAvailable());
-        VpnToggleHelper helper = VpnToggleHelper.INSTANCE;
-        Context context2 = getApplicationContext();
+        boolean connect = !bridge.shouldDisconnectFromQs();
+        Log.i(VpnQuickSettingsTileService.TAG, "onClick connect=" + connect + " available=" + bridge.isQsTileAvailable());
         // The direction is fixed before unlockAndRun. The toggle fires only after the device is
         // unlocked.
-        final PendingIntent intent = helper.togglePendingIntent(context2, z);
+        final PendingIntent intent = VpnToggleHelper.INSTANCE.togglePendingIntent(getApplicationContext(), connect);
         unlockAndRun(() -> {
             try {
                 intent.send();
             } catch (PendingIntent.CanceledException e) {
                 Log.e(VpnQuickSettingsTileService.TAG, "Toggle PendingIntent canceled", e);
                 // The PendingIntent is no longer valid, so toggle directly.
-                VpnToggleHelper.INSTANCE.toggle(getApplicationContext(), z);
+                VpnToggleHelper.INSTANCE.toggle(getApplicationContext(), connect);
             }
         });
     }
@@ -96,10 +91,8 @@ public final class VpnQuickSettingsTileService extends TileService {
             return;
         }
         VpnControlBridge bridge = VpnControlBridge.INSTANCE;
-        Context ctx = getApplicationContext();
-        bridge.init(ctx);
-        Context context = getApplicationContext();
-        Context localized = bridge.localizedContext(context);
+        bridge.init(getApplicationContext());
+        Context localized = bridge.localizedContext(getApplicationContext());
         boolean available = bridge.isQsTileAvailable();
         boolean active = bridge.isConnectedForDisplay();
         // Stays empty when unavailable, so the subtitle and state description are cleared.
@@ -109,8 +102,7 @@ public final class VpnQuickSettingsTileService extends TileService {
                     ? localized.getString(ResourceIds.string.vpn_control_tile_connected)
                     : localized.getString(ResourceIds.string.vpn_control_tile_disconnected);
         }
-        // 0, 1 and 2 are Tile.STATE_UNAVAILABLE, STATE_INACTIVE and STATE_ACTIVE.
-        tile.setState(!available ? 0 : (active ? 2 : 1));
+        tile.setState(!available ? Tile.STATE_UNAVAILABLE : (active ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE));
         tile.setLabel(localized.getString(ResourceIds.string.vpn_control_tile_label));
         int sdk = Build.VERSION.SDK_INT;
         tile.setIcon(Icon.createWithResource(

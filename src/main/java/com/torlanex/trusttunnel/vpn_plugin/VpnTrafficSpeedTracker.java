@@ -6,7 +6,6 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -169,25 +168,25 @@ public final class VpnTrafficSpeedTracker {
         // Uses decimal units and the default locale. Example: 1,500,000 gives "1.5 MB/s", while
         // 999.6 stays in the bytes branch and rounds to "1000 B/s".
         if (bytesPerSec >= 1000000.0) {
-            return String.format("%.1f MB/s", Arrays.copyOf(new Object[]{bytesPerSec / 1000000.0}, 1));
+            return String.format("%.1f MB/s", bytesPerSec / 1000000.0);
         }
         if (bytesPerSec >= 1000.0) {
-            return String.format("%.0f KB/s", Arrays.copyOf(new Object[]{bytesPerSec / 1000.0}, 1));
+            return String.format("%.0f KB/s", bytesPerSec / 1000.0);
         }
-        return String.format("%.0f B/s", Arrays.copyOf(new Object[]{bytesPerSec}, 1));
+        return String.format("%.0f B/s", bytesPerSec);
     }
 
     private final String formatTotal(long bytes) {
         // Example: 1,234,567,890 gives "1.2 GB". Values under 1000 print as whole bytes, e.g. "512
         // B".
         if (bytes >= 1000000000L) {
-            return String.format("%.1f GB", Arrays.copyOf(new Object[]{bytes / 1.0E9}, 1));
+            return String.format("%.1f GB", bytes / 1.0E9);
         }
         if (bytes >= 1000000L) {
-            return String.format("%.1f MB", Arrays.copyOf(new Object[]{bytes / 1000000.0}, 1));
+            return String.format("%.1f MB", bytes / 1000000.0);
         }
         if (bytes >= 1000L) {
-            return String.format("%.0f KB", Arrays.copyOf(new Object[]{bytes / 1000.0}, 1));
+            return String.format("%.0f KB", bytes / 1000.0);
         }
         return bytes + " B";
     }

@@ -11,10 +11,10 @@ public final class ThreadFactory implements java.util.concurrent.ThreadFactory {
     private final java.util.concurrent.ThreadFactory defaultFactory = Executors.defaultThreadFactory();
 
     /**
-     * Default-argument overload: when bit 2 of i is set, daemon was omitted and defaults to false.
+     * Default-argument overload: when bit 2 of mask is set, daemon was omitted and defaults to false.
      */
-    public ThreadFactory(String str, boolean z, int i, DefaultConstructorMarker defaultConstructorMarker) {
-        this(str, (i & 2) != 0 ? false : z);
+    public ThreadFactory(String namePrefix, boolean daemon, int mask, DefaultConstructorMarker marker) {
+        this(namePrefix, (mask & 2) != 0 ? false : daemon);
     }
 
     public ThreadFactory(String namePrefix, boolean daemon) {
