@@ -99,19 +99,19 @@ public final class VpnQuickSettingsTileService extends TileService {
         String stateText = "";
         if (available) {
             stateText = active
-                    ? localized.getString(ResourceIds.string.vpn_control_tile_connected)
-                    : localized.getString(ResourceIds.string.vpn_control_tile_disconnected);
+                    ? localized.getString(R.string.vpn_control_tile_connected)
+                    : localized.getString(R.string.vpn_control_tile_disconnected);
         }
         tile.setState(!available ? Tile.STATE_UNAVAILABLE : (active ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE));
-        tile.setLabel(localized.getString(ResourceIds.string.vpn_control_tile_label));
+        tile.setLabel(localized.getString(R.string.vpn_control_tile_label));
         int sdk = Build.VERSION.SDK_INT;
         tile.setIcon(Icon.createWithResource(
                 this,
                 !available
-                        ? ResourceIds.drawable.ic_qs_tile_inactive
+                        ? R.drawable.ic_qs_tile_inactive
                         : (active
-                        ? ResourceIds.drawable.ic_qs_tile_active
-                        : ResourceIds.drawable.ic_qs_tile_inactive)
+                        ? R.drawable.ic_qs_tile_active
+                        : R.drawable.ic_qs_tile_inactive)
         ));
         // setStateDescription needs API 30 and setSubtitle needs API 29. Older devices show only
         // label and icon.

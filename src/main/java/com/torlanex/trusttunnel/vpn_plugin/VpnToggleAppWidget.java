@@ -76,14 +76,14 @@ public final class VpnToggleAppWidget extends AppWidgetProvider {
             boolean active = bridge.isConnectedForDisplay();
             boolean connect = !bridge.shouldDisconnectFromQs();
             PendingIntent intent = VpnToggleHelper.INSTANCE.togglePendingIntent(context, connect);
-            RemoteViews views = new RemoteViews(context.getPackageName(), ResourceIds.layout.vpn_toggle_widget);
+            RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.vpn_toggle_widget);
             views.setImageViewResource(
-                    ResourceIds.id.vpn_widget_icon,
+                    R.id.vpn_widget_icon,
                     active
-                            ? ResourceIds.drawable.ic_qs_tile_active
-                            : ResourceIds.drawable.ic_qs_tile_inactive
+                            ? R.drawable.ic_qs_tile_active
+                            : R.drawable.ic_qs_tile_inactive
             );
-            views.setOnClickPendingIntent(ResourceIds.id.vpn_widget_root, intent);
+            views.setOnClickPendingIntent(R.id.vpn_widget_root, intent);
             appWidgetManager.updateAppWidget(appWidgetId, views);
         }
 
