@@ -81,7 +81,7 @@ internal object VpnToggleHelper {
     fun togglePendingIntent(context: Context, shouldConnect: Boolean): PendingIntent {
         val appContext = context.applicationContext
         val intent = Intent(appContext, VpnToggleReceiver::class.java).apply {
-            action = "com.torlanex.trusttunnel.vpn_plugin.ACTION_TOGGLE"
+            action = VpnToggleReceiver.ACTION_TOGGLE
             // An explicit component and package keep the broadcast inside this app.
             `package` = appContext.packageName
             putExtra(EXTRA_SHOULD_CONNECT, shouldConnect)

@@ -15,14 +15,14 @@ public final class VpnToggleReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent != null ? intent.getAction() : null;
         // Any other action, or a null intent, is ignored.
-        if (!"com.torlanex.trusttunnel.vpn_plugin.ACTION_TOGGLE".equals(action)) {
+        if (!ACTION_TOGGLE.equals(action)) {
             return;
         }
         // Stays null when the extra is absent, so toggle can tell a missing extra from an explicit
         // false.
         Boolean connect = null;
-        if (intent != null && intent.hasExtra("should_connect")) {
-            connect = intent.getBooleanExtra("should_connect", false);
+        if (intent != null && intent.hasExtra(VpnToggleHelper.EXTRA_SHOULD_CONNECT)) {
+            connect = intent.getBooleanExtra(VpnToggleHelper.EXTRA_SHOULD_CONNECT, false);
         }
         VpnToggleHelper.INSTANCE.toggle(context, connect);
     }
